@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 
 import org.junit.After;
 import org.junit.Before;
@@ -199,8 +200,8 @@ public class UnpluggedTest {
 		write(UnpluggedHelper.STOP_STATUS, "");
 		ServerSocket server = listen();
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		View button = a.findViewById(R.id.collectionButton);
-		((android.widget.Button) button).setText(" START ");
+		Button button = a.findViewById(R.id.collectionButton);
+		button.setText(" START ");
 		button.performClick();
 		assertFalse(new File(tmp, UnpluggedHelper.START_STATUS).exists());
 		assertFalse(new File(tmp, UnpluggedHelper.STOP_STATUS).exists());
