@@ -68,6 +68,16 @@ public class UnpluggedTest {
 		Files.writeString(new File(tmp, name).toPath(), text);
 	}
 
+	void markers() throws Exception {
+		write(UnpluggedHelper.START_SCRIPT, "");
+		write(UnpluggedHelper.STOP_SCRIPT, "");
+	}
+
+	void broadcast(String action) {
+		app.sendBroadcast(new Intent(action));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	ServerSocket listen() throws Exception {
 		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		server.setSoTimeout(500);
@@ -154,7 +164,7 @@ public class UnpluggedTest {
 		until(() -> MainActivity.unplugMsg.equals(a.textMsgView.getText().toString()));
 		assertEquals(R.drawable.connection, image(a));
 
-		app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+		broadcast(Intent.ACTION_POWER_DISCONNECTED);
 		until(() -> a.collectProgress.getVisibility() == View.VISIBLE);
 		assertEquals(MainActivity.progMsg, a.textMsgView.getText().toString());
 		assertEquals(" STOP ", a.collectButton.getText().toString());
@@ -167,8 +177,7 @@ public class UnpluggedTest {
 		assertEquals(View.VISIBLE, a.collectButton.getVisibility());
 		assertEquals("Collection is stopped", notified());
 
-		app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcast(Intent.ACTION_POWER_CONNECTED);
 		assertTrue(daemon.waitFor(10, TimeUnit.SECONDS));
 		assertFalse(new File(tmp, UnpluggedHelper.SOCKET_ADDRESS).exists());
 	}
@@ -177,8 +186,7 @@ public class UnpluggedTest {
 	public void collectorGoneShowsDoneOrFailure() throws Exception {
 		process("amplxe-runss-daemon");
 		Process collector = process("amplxe-runss");
-		write(UnpluggedHelper.START_SCRIPT, "");
-		write(UnpluggedHelper.STOP_SCRIPT, "");
+		markers();
 		write(UnpluggedHelper.START_STATUS, "{\"trace\": \"/feedback\"}");
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		until(() -> MainActivity.doneMsg.equals(a.textMsgView.getText().toString()));
@@ -194,8 +202,7 @@ public class UnpluggedTest {
 
 	@Test
 	public void startTapClearsStatusAndSendsStart() throws Exception {
-		write(UnpluggedHelper.START_SCRIPT, "");
-		write(UnpluggedHelper.STOP_SCRIPT, "");
+		markers();
 		write(UnpluggedHelper.START_STATUS, "");
 		write(UnpluggedHelper.STOP_STATUS, "");
 		ServerSocket server = listen();
@@ -212,27 +219,22 @@ public class UnpluggedTest {
 	@Test
 	public void powerEventsCommandDaemonOnlyWithMarkersAndPort() throws Exception {
 		Robolectric.buildService(PowerChecker.class).create();
-		write(UnpluggedHelper.START_SCRIPT, "");
-		write(UnpluggedHelper.STOP_SCRIPT, "");
+		markers();
 		write(UnpluggedHelper.STOP_STATUS, "");
 		ServerSocket server = listen();
-		app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcast(Intent.ACTION_POWER_DISCONNECTED);
 		assertFalse(new File(tmp, UnpluggedHelper.STOP_STATUS).exists());
 		assertEquals(List.of("start"), received(server));
-		app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcast(Intent.ACTION_POWER_CONNECTED);
 		assertEquals(List.of("stop", "stop-daemon"), received(server));
 
 		new File(tmp, UnpluggedHelper.SOCKET_ADDRESS).delete();
-		app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcast(Intent.ACTION_POWER_DISCONNECTED);
 		assertEquals(List.of(), received(server));
 
 		write(UnpluggedHelper.SOCKET_ADDRESS, String.valueOf(server.getLocalPort()));
 		new File(tmp, UnpluggedHelper.STOP_SCRIPT).delete();
-		app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcast(Intent.ACTION_POWER_DISCONNECTED);
 		assertEquals(List.of(), received(server));
 	}
 
