@@ -167,6 +167,7 @@ public class InstallActivity extends Activity {
 
 		} catch ( IOException ex ) {
 			if (debug) Log.println(Log.ERROR, TAG_VTUNE, "Extraction failed: " + ex.getMessage());
+			return;
 		} finally {
 			if ( fileInputStream != null ) {
 				try {
@@ -218,15 +219,15 @@ public class InstallActivity extends Activity {
 			File resFile = new File( amplxeRunss );
 			if ( !resFile.getName().equals( "amplxe-runss" )) {
 				if (debug) Log.println(Log.ERROR, TAG_VTUNE, "Extraction failed: Could not find amplxe-runss in package");
-			}
-
-			/* Get parent dir */
-			resFile = resFile.getParentFile().getParentFile(); 	/* Cutoff /bin and its dir */
-			File perfrunOnDevice = new File( BASEDIR_VTUNE + "/perfrun" );
-	        if ( resFile.renameTo( perfrunOnDevice ) && debug ) {
-				Log.println(Log.DEBUG, TAG_VTUNE, "Created perfrun dir : " + BASEDIR_VTUNE + "perfrun");
 			} else {
-				Log.println(Log.ERROR, TAG_VTUNE, (BASEDIR_VTUNE + "perfrun directory creation fail: "));
+				/* Get parent dir */
+				resFile = resFile.getParentFile().getParentFile(); 	/* Cutoff /bin and its dir */
+				File perfrunOnDevice = new File( BASEDIR_VTUNE + "/perfrun" );
+		        if ( resFile.renameTo( perfrunOnDevice ) && debug ) {
+					Log.println(Log.DEBUG, TAG_VTUNE, "Created perfrun dir : " + BASEDIR_VTUNE + "perfrun");
+				} else {
+					Log.println(Log.ERROR, TAG_VTUNE, (BASEDIR_VTUNE + "perfrun directory creation fail: "));
+				}
 			}
 
 			/* Make perfrun dir readable and executable for all */
@@ -288,8 +289,8 @@ public class InstallActivity extends Activity {
 			/* Copy amplxeandroid.zip file to device and extract it in data dir */
 
 			final String ZIP_NAME = "android.zip";
-			unpackResourceToLocalFile( R.raw.amplxeandroid, BASEDIR_VTUNE + ZIP_NAME );
-			extractZip( BASEDIR_VTUNE + ZIP_NAME, BASEDIR_VTUNE + "tmp/" );
+			if ( unpackResourceToLocalFile( R.raw.amplxeandroid, BASEDIR_VTUNE + ZIP_NAME ))
+				extractZip( BASEDIR_VTUNE + ZIP_NAME, BASEDIR_VTUNE + "tmp/" );
 
 	        String lib64Path = BASEDIR_VTUNE + "/perfrun/lib64/";
     		File resFile = new File( lib64Path );

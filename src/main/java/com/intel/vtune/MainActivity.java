@@ -40,6 +40,7 @@ public class MainActivity extends Activity {
 	ImageView imageView = null;
 	Button collectButton = null;
 	ProgressBar collectProgress = null;
+	Thread th = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,9 +70,9 @@ public class MainActivity extends Activity {
 			t.setMaxWidth(width * 7 / 10 - 96);
 		}
 		t.setText(confMsg);
-		// This loop never ends. Each pass collects facts off the UI thread and posts the view
-		// changes to the UI thread.
-		Thread th = new Thread(new Runnable() {
+		// This loop ends when the activity is destroyed. Each pass collects facts off the UI thread
+		// and posts the view changes to the UI thread.
+		th = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (true) {
@@ -116,6 +117,8 @@ public class MainActivity extends Activity {
 							Log.d(TAG, status);
 						}
 					}
+					final boolean runss = isRunss;
+					final boolean runssDaemon = isRunssDaemon;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -141,7 +144,7 @@ public class MainActivity extends Activity {
 
 							// With no daemon the welcome view is shown, whatever the marker files
 							// say.
-							if (!isRunssDaemon) {
+							if (!runssDaemon) {
 								textMsgView.setText(confMsg);
 								((LinearLayout) findViewById(R.id.mainLayout)).setBackgroundColor(0xFF053658);
 								changeVisability(imageView, View.VISIBLE);
@@ -175,27 +178,33 @@ public class MainActivity extends Activity {
 									// The collector is gone after a start. The contents of the
 									// start status decide between the failure view and the done
 									// view.
-									if (!isRunss) {
+									if (!runss) {
 										state = " START ";
 										collectButton.setText(" START ");
 										String status = helper.readFile(startStatusFile);
 										boolean showErrorTab = status.contains("\"fatal\"") || status.contains("\"error\"") || false;
 										if (showErrorTab) {
+											boolean shown = textMsgView.getText().equals(failMsg);
 											textMsgView.setText(failMsg);
 											((LinearLayout) findViewById(R.id.mainLayout)).setBackgroundColor(0xFF581605);
 											changeVisability(imageView, View.VISIBLE);
 											changeVisability(collectButton, View.INVISIBLE);
 											changeVisability(collectProgress, View.GONE);
 											imageView.setImageResource(R.drawable.error);
-											helper.sendNotification("stop", TAG + "_run");
+											if (!shown) {
+												helper.sendNotification("stop", TAG + "_run");
+											}
 										}
 										else {
+											boolean shown = textMsgView.getText().equals(doneMsg);
 											textMsgView.setText(doneMsg);
 											changeVisability(imageView, View.VISIBLE);
 											changeVisability(collectButton, View.VISIBLE);
 											changeVisability(collectProgress, View.GONE);
 											imageView.setImageResource(R.drawable.connection);
-											helper.sendNotification("stop", TAG + "_run");
+											if (!shown) {
+												helper.sendNotification("stop", TAG + "_run");
+											}
 										}
 									} else {
 										if (collectButton.getText() != " STOP ") {
@@ -233,11 +242,18 @@ public class MainActivity extends Activity {
 						Thread.sleep(900);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
 		});
 		th.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		th.interrupt();
+		super.onDestroy();
 	}
 
 	public void changeVisability(View v, int state) {
@@ -273,22 +289,27 @@ public class MainActivity extends Activity {
 
 			helper.sendNotification(command, TAG + "_buttonOnClick");
 			helper.sendCommand2Daemon(command, TAG + "_buttonOnClick");
-			// This runs on the UI thread and blocks it for up to 10 s while waiting for the daemon
-			// to write the stop status.
+			// The wait for the daemon to write the stop status runs off the UI thread, so the screen
+			// does not freeze for up to 10 s.
 			if (button.getText() == " STOP ") {
-				int i;
-				// wait up to 10 seconds for the stop status file
-				for (i = 0; i < 10; i++) {
-					try {
-						Thread.sleep(1000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						int i;
+						// wait up to 10 seconds for the stop status file
+						for (i = 0; i < 10; i++) {
+							try {
+								Thread.sleep(1000);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+							File stopStatusFile = helper.getStopStatusFile();
+							if (stopStatusFile.exists()) {
+								break;
+							}
+						}
 					}
-					File stopStatusFile = helper.getStopStatusFile();
-					if (stopStatusFile.exists()) {
-						break;
-					}
-				}
+				}).start();
 
 			}
 		}

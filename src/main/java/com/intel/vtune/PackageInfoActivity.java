@@ -119,6 +119,7 @@ public class PackageInfoActivity extends Activity {
                 }
             } else {
                 Log.d(COM_INTEL_VTUNE, cmdFileName + " is empty.");
+                fin.close();
             }
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -124,8 +125,9 @@ public class UnpluggedTest {
 	}
 
 	@Test
-	public void welcomeWithoutDaemon() throws Exception {
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void welcomeWithoutDaemonAndPollEndsOnDestroy() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = controller.get();
 		assertEquals(PowerChecker.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		until(() -> a.textMsgView != null);
 		assertEquals(MainActivity.confMsg, a.textMsgView.getText().toString());
@@ -133,6 +135,9 @@ public class UnpluggedTest {
 		assertEquals(0xFF053658, background(a));
 		assertEquals(View.INVISIBLE, a.collectButton.getVisibility());
 		assertEquals(View.GONE, a.collectProgress.getVisibility());
+		controller.destroy();
+		a.th.join(5000);
+		assertFalse(a.th.isAlive());
 	}
 
 	@Test
@@ -171,7 +176,7 @@ public class UnpluggedTest {
 		assertTrue(shadowOf(a).isTaskMovedToBack());
 
 		a.collectButton.performClick();
-		assertTrue(new File(tmp, UnpluggedHelper.STOP_STATUS).exists());
+		until(() -> new File(tmp, UnpluggedHelper.STOP_STATUS).exists());
 		until(() -> MainActivity.doneMsg.equals(a.textMsgView.getText().toString()));
 		assertEquals(" START ", a.collectButton.getText().toString());
 		assertEquals(View.VISIBLE, a.collectButton.getVisibility());
@@ -201,7 +206,7 @@ public class UnpluggedTest {
 	}
 
 	@Test
-	public void startTapClearsStatusAndSendsStart() throws Exception {
+	public void tapsClearStatusAndSendStartOrStopWithoutBlocking() throws Exception {
 		markers();
 		write(UnpluggedHelper.START_STATUS, "");
 		write(UnpluggedHelper.STOP_STATUS, "");
@@ -214,6 +219,13 @@ public class UnpluggedTest {
 		assertFalse(new File(tmp, UnpluggedHelper.STOP_STATUS).exists());
 		assertEquals("Collection is started", notified());
 		assertEquals(List.of("start"), received(server));
+
+		// The daemon writes no stop status; the tap still returns at once.
+		button.setText(" STOP ");
+		long tapped = System.currentTimeMillis();
+		button.performClick();
+		assertTrue(System.currentTimeMillis() - tapped < 1000);
+		assertEquals(List.of("stop"), received(server));
 	}
 
 	@Test
