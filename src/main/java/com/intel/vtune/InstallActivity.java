@@ -205,7 +205,7 @@ public class InstallActivity extends Activity {
 
         try {
 
-			String BASEDIR_VTUNE = Environment.getDataDirectory().getPath().toString();
+			String BASEDIR_VTUNE = Environment.getDataDirectory().getPath();
 			BASEDIR_VTUNE += "/data/" + getPackageName() + "/";
 			try {
 				File check = new File(BASEDIR_VTUNE + "/check1");
@@ -226,7 +226,7 @@ public class InstallActivity extends Activity {
 		        if ( resFile.renameTo( perfrunOnDevice ) && debug ) {
 					Log.println(Log.DEBUG, TAG_VTUNE, "Created perfrun dir : " + BASEDIR_VTUNE + "perfrun");
 				} else {
-					Log.println(Log.ERROR, TAG_VTUNE, (BASEDIR_VTUNE + "perfrun directory creation fail: "));
+					Log.println(Log.ERROR, TAG_VTUNE, BASEDIR_VTUNE + "perfrun directory creation fail: ");
 				}
 			}
 
@@ -275,7 +275,7 @@ public class InstallActivity extends Activity {
 
 		try {
 
-			String BASEDIR_VTUNE = Environment.getDataDirectory().getPath().toString();
+			String BASEDIR_VTUNE = Environment.getDataDirectory().getPath();
 			BASEDIR_VTUNE += "/data/" + getPackageName() + "/";
 			try {
 				File check = new File(BASEDIR_VTUNE + "/check2");

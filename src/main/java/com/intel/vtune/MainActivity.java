@@ -9,7 +9,6 @@ import android.view.Display;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -107,7 +106,7 @@ public class MainActivity extends Activity {
 					//check status file for errors
 					File statusFile = helper.getStartStatusFile();
 					String status = helper.readFile(statusFile);
-					boolean isError = status.contains("\"fatal\"") || status.contains("\"error\"") || false;
+					boolean isError = status.contains("\"fatal\"") || status.contains("\"error\"");
 					if (!isError) {
 						// With no "fatal" or "error" in the start status, a "/feedback" entry
 						// marks the collector as not running, even if its process is still listed.
@@ -146,7 +145,7 @@ public class MainActivity extends Activity {
 							// say.
 							if (!runssDaemon) {
 								textMsgView.setText(confMsg);
-								((LinearLayout) findViewById(R.id.mainLayout)).setBackgroundColor(0xFF053658);
+								findViewById(R.id.mainLayout).setBackgroundColor(0xFF053658);
 								changeVisability(imageView, View.VISIBLE);
 								changeVisability(collectButton, View.INVISIBLE);
 								changeVisability(collectProgress, View.GONE);
@@ -182,11 +181,11 @@ public class MainActivity extends Activity {
 										state = " START ";
 										collectButton.setText(" START ");
 										String status = helper.readFile(startStatusFile);
-										boolean showErrorTab = status.contains("\"fatal\"") || status.contains("\"error\"") || false;
+										boolean showErrorTab = status.contains("\"fatal\"") || status.contains("\"error\"");
 										if (showErrorTab) {
 											boolean shown = textMsgView.getText().equals(failMsg);
 											textMsgView.setText(failMsg);
-											((LinearLayout) findViewById(R.id.mainLayout)).setBackgroundColor(0xFF581605);
+											findViewById(R.id.mainLayout).setBackgroundColor(0xFF581605);
 											changeVisability(imageView, View.VISIBLE);
 											changeVisability(collectButton, View.INVISIBLE);
 											changeVisability(collectProgress, View.GONE);
@@ -278,10 +277,8 @@ public class MainActivity extends Activity {
 			if (button.getText() == " START ") {
 				command = "start";
 				try {
-					File sf = helper.getStartStatusFile();
-					sf.delete();
-					File stsf = helper.getStopStatusFile();
-					stsf.delete();
+					helper.getStartStatusFile().delete();
+					helper.getStopStatusFile().delete();
 				} catch (Exception e) {
 					Log.d(TAG, "buttonOnClick: could not remove status files");
 				}
@@ -295,9 +292,8 @@ public class MainActivity extends Activity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						int i;
 						// wait up to 10 seconds for the stop status file
-						for (i = 0; i < 10; i++) {
+						for (int i = 0; i < 10; i++) {
 							try {
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {

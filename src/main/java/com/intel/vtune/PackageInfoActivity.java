@@ -37,7 +37,7 @@ public class PackageInfoActivity extends Activity {
         try {
             packages = packageManager.getPackageInfo(targetPackageName, PackageManager.GET_ACTIVITIES);
             if (packages.activities == null) {
-                Log.d(COM_INTEL_VTUNE, "activity = " + null);
+                Log.d(COM_INTEL_VTUNE, "activity = null");
             } else {
                 // Takes the first listed activity; nothing checks that it is the launcher
                 // activity.
@@ -49,7 +49,7 @@ public class PackageInfoActivity extends Activity {
         }
 
         // Resolves to <data dir>/data/<own package>/out.txt. Each command overwrites it.
-        final String outputFileName = Environment.getDataDirectory().getPath().toString() +
+        final String outputFileName = Environment.getDataDirectory().getPath() +
                 "/data/" + getPackageName() + OUT_FILE;
         try {
             PrintWriter pw = new PrintWriter(outputFileName);
@@ -66,7 +66,7 @@ public class PackageInfoActivity extends Activity {
      */
     protected void getInfoForAllPackages() {
 
-        final String outputFileName = Environment.getDataDirectory().getPath().toString() +
+        final String outputFileName = Environment.getDataDirectory().getPath() +
                 "/data/" + getPackageName() + OUT_FILE;
         final PackageManager pm = getPackageManager();
         List<ApplicationInfo> packages = null;
@@ -75,7 +75,7 @@ public class PackageInfoActivity extends Activity {
             packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
             PrintWriter pw = new PrintWriter(outputFileName);
             for (ApplicationInfo packageInfo: packages) {
-                final String packageName = new String(packageInfo.packageName);
+                final String packageName = packageInfo.packageName;
                 final String appName = pm.getApplicationLabel(packageInfo).toString();
                 final boolean isDebuggable = ((packageInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
                 final boolean isSystem = ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
@@ -98,7 +98,7 @@ public class PackageInfoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final String cmdFileName = Environment.getDataDirectory().getPath().toString() +
+        final String cmdFileName = Environment.getDataDirectory().getPath() +
                 "/data/" + getPackageName() + CMD_FILE;
         Log.d(COM_INTEL_VTUNE, cmdFileName);
 

@@ -39,10 +39,8 @@ public class PowerBroadcastReceiver extends BroadcastReceiver {
 				// The old status files are removed before start so the activity's poll loop does
 				// not read the previous run's result.
 				try {
-					File sf = helper.getStartStatusFile();
-					sf.delete();
-					File stsf = helper.getStopStatusFile();
-					stsf.delete();
+					helper.getStartStatusFile().delete();
+					helper.getStopStatusFile().delete();
 				} catch (Exception e) {
 					Log.d(TAG, "onReceive: could not remove status files");
 				}

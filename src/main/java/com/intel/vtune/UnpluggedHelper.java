@@ -35,7 +35,7 @@ public class UnpluggedHelper {
 		helperCtx = ctx;
 		// TMP_DIR ends in '/' so file names append directly; with a data directory of /data this
 		// gives /data/data/<package>/tmp/.
-		TMP_DIR = Environment.getDataDirectory().getPath().toString()
+		TMP_DIR = Environment.getDataDirectory().getPath()
 				+ "/data/"
 				+ helperCtx.getPackageName()
 				+ "/tmp/";
@@ -177,8 +177,7 @@ public class UnpluggedHelper {
 			action = "stopped";
 		else
 			action = "started";
-		String ticker_text = "Collection is ";
-			ticker_text = ticker_text + action;
+		String ticker_text = "Collection is " + action;
 		Intent intent = new Intent(helperCtx, MainActivity.class);
 		PendingIntent pintent = PendingIntent.getActivity(helperCtx, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
 		Notification notification = new NotificationCompat.Builder(helperCtx).setContentTitle("VTune info").
