@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
 	ImageView imageView = null;
 	Button collectButton = null;
 	ProgressBar collectProgress = null;
-	Thread th = null;
+	Thread pollThread = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
 		t.setText(confMsg);
 		// This loop ends when the activity is destroyed. Each pass collects facts off the UI thread
 		// and posts the view changes to the UI thread.
-		th = new Thread(new Runnable() {
+		pollThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (true) {
@@ -146,9 +146,9 @@ public class MainActivity extends Activity {
 							if (!runssDaemon) {
 								textMsgView.setText(confMsg);
 								findViewById(R.id.mainLayout).setBackgroundColor(0xFF053658);
-								changeVisability(imageView, View.VISIBLE);
-								changeVisability(collectButton, View.INVISIBLE);
-								changeVisability(collectProgress, View.GONE);
+								changeVisibility(imageView, View.VISIBLE);
+								changeVisibility(collectButton, View.INVISIBLE);
+								changeVisibility(collectProgress, View.GONE);
 								imageView.setImageResource(R.drawable.iconwelcome);
 							}
 							else {
@@ -156,9 +156,9 @@ public class MainActivity extends Activity {
 								// told to unplug.
 								if (startFile.exists() && !startStatusFile.exists()) {
 									textMsgView.setText(unplugMsg);
-									changeVisability(imageView, View.VISIBLE);
-									changeVisability(collectButton, View.INVISIBLE);
-									changeVisability(collectProgress, View.GONE);
+									changeVisibility(imageView, View.VISIBLE);
+									changeVisibility(collectButton, View.INVISIBLE);
+									changeVisibility(collectProgress, View.GONE);
 									imageView.setImageResource(R.drawable.connection);
 								}
 								else if (stopStatusFile.exists()) {
@@ -166,9 +166,9 @@ public class MainActivity extends Activity {
 										state = " START ";
 										collectButton.setText(" START ");
 										textMsgView.setText(doneMsg);
-										changeVisability(imageView, View.VISIBLE);
-										changeVisability(collectButton, View.VISIBLE);
-										changeVisability(collectProgress, View.GONE);
+										changeVisibility(imageView, View.VISIBLE);
+										changeVisibility(collectButton, View.VISIBLE);
+										changeVisibility(collectProgress, View.GONE);
 										imageView.setImageResource(R.drawable.connection);
 										helper.sendNotification("stop", TAG + "_run");
 									}
@@ -186,9 +186,9 @@ public class MainActivity extends Activity {
 											boolean shown = textMsgView.getText().equals(failMsg);
 											textMsgView.setText(failMsg);
 											findViewById(R.id.mainLayout).setBackgroundColor(0xFF581605);
-											changeVisability(imageView, View.VISIBLE);
-											changeVisability(collectButton, View.INVISIBLE);
-											changeVisability(collectProgress, View.GONE);
+											changeVisibility(imageView, View.VISIBLE);
+											changeVisibility(collectButton, View.INVISIBLE);
+											changeVisibility(collectProgress, View.GONE);
 											imageView.setImageResource(R.drawable.error);
 											if (!shown) {
 												helper.sendNotification("stop", TAG + "_run");
@@ -197,9 +197,9 @@ public class MainActivity extends Activity {
 										else {
 											boolean shown = textMsgView.getText().equals(doneMsg);
 											textMsgView.setText(doneMsg);
-											changeVisability(imageView, View.VISIBLE);
-											changeVisability(collectButton, View.VISIBLE);
-											changeVisability(collectProgress, View.GONE);
+											changeVisibility(imageView, View.VISIBLE);
+											changeVisibility(collectButton, View.VISIBLE);
+											changeVisibility(collectProgress, View.GONE);
 											imageView.setImageResource(R.drawable.connection);
 											if (!shown) {
 												helper.sendNotification("stop", TAG + "_run");
@@ -211,9 +211,9 @@ public class MainActivity extends Activity {
 											if (!textMsgView.getText().equals(progMsg)) {
 												textMsgView.setText(progMsg);
 											}
-											changeVisability(imageView, View.GONE);
-											changeVisability(collectButton, View.VISIBLE);
-											changeVisability(collectProgress, View.VISIBLE);
+											changeVisibility(imageView, View.GONE);
+											changeVisibility(collectButton, View.VISIBLE);
+											changeVisibility(collectProgress, View.VISIBLE);
 
 											// The activity moves to the background only on the
 											// first switch into STOP. The saved state keeps a
@@ -246,18 +246,18 @@ public class MainActivity extends Activity {
 				}
 			}
 		});
-		th.start();
+		pollThread.start();
 	}
 
 	@Override
 	protected void onDestroy() {
-		th.interrupt();
+		pollThread.interrupt();
 		super.onDestroy();
 	}
 
-	public void changeVisability(View v, int state) {
-		if (v.getVisibility() != state) {
-			v.setVisibility(state);
+	public void changeVisibility(View v, int visibility) {
+		if (v.getVisibility() != visibility) {
+			v.setVisibility(visibility);
 		}
 	}
 

@@ -33,15 +33,15 @@ public class PackageInfoActivity extends Activity {
     protected void getLaunchActivityForPackage(String targetPackageName) {
         String targetActivityName = null;
         final PackageManager packageManager = getPackageManager();
-        PackageInfo packages = null;
+        PackageInfo packageInfo = null;
         try {
-            packages = packageManager.getPackageInfo(targetPackageName, PackageManager.GET_ACTIVITIES);
-            if (packages.activities == null) {
+            packageInfo = packageManager.getPackageInfo(targetPackageName, PackageManager.GET_ACTIVITIES);
+            if (packageInfo.activities == null) {
                 Log.d(COM_INTEL_VTUNE, "activity = null");
             } else {
                 // Takes the first listed activity; nothing checks that it is the launcher
                 // activity.
-                targetActivityName = packages.activities[0].name;
+                targetActivityName = packageInfo.activities[0].name;
                 Log.d(COM_INTEL_VTUNE, "activity = " + targetActivityName);
             }
         } catch (PackageManager.NameNotFoundException e) {

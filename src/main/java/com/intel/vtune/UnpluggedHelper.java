@@ -117,13 +117,13 @@ public class UnpluggedHelper {
 	public ArrayList<String> getProcessList() {
 		Process p = null;
 		BufferedReader input = null;
-		ArrayList<String> lAplist = new ArrayList<String>();
+		ArrayList<String> processList = new ArrayList<String>();
 		try {
 			p = Runtime.getRuntime().exec("ps");
 			input = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line = null;
 			while ((line = input.readLine()) != null) {
-				lAplist.add(line);
+				processList.add(line);
 
 			}
 		} catch (IOException e) {
@@ -136,7 +136,7 @@ public class UnpluggedHelper {
 			}
 
 		}
-		return lAplist;
+		return processList;
 
 	}
 

@@ -136,8 +136,8 @@ public class UnpluggedTest {
 		assertEquals(View.INVISIBLE, a.collectButton.getVisibility());
 		assertEquals(View.GONE, a.collectProgress.getVisibility());
 		controller.destroy();
-		a.th.join(5000);
-		assertFalse(a.th.isAlive());
+		a.pollThread.join(5000);
+		assertFalse(a.pollThread.isAlive());
 	}
 
 	@Test
