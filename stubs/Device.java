@@ -24,6 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
 /**
  * Stand-in for the device: the start class, run by Robolectric (mvn test -Dtest=Device). It
  * launches the activity that -Dactivity names (MainActivity unless told), creates the services
@@ -44,17 +49,17 @@ public class Device {
 					Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
 			Robolectric.buildService(service, started).create().startCommand(0, 1);
 		}
-		String steps = System.getProperty("steps", "");
+		List<String> steps = new ArrayList<>(Arrays.asList(System.getProperty("steps", "").split(",")));
 		long start = System.currentTimeMillis();
 		long end = start + 1000L * Integer.getInteger("seconds", 30);
 		String shown = null;
 		Notification notified = null;
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		while (System.currentTimeMillis() < end) {
-			for (String step : steps.split(",")) {
-				String[] at = step.split("@");
+			for (Iterator<String> step = steps.iterator(); step.hasNext(); ) {
+				String[] at = step.next().split("@");
 				if (at.length == 2 && System.currentTimeMillis() - start >= 1000L * Integer.parseInt(at[1])) {
-					steps = steps.replaceFirst(step + ",?", "");
+					step.remove();
 					System.out.println("device: " + at[0]);
 					if (at[0].equals("tap")) {
 						activity.findViewById(R.id.collectionButton).performClick();
